@@ -62,6 +62,8 @@ import androidx.preference.PreferenceManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONObject;
 
@@ -83,8 +85,6 @@ import java.util.Date;
 
 import pl.raltanix.slanga.DriveLogic.Services.LocalizationHead;
 import pl.raltanix.slanga.DriveLogic.Services.PingHead;
-import pl.raltanix.slanga.DriveLogic.android.IntentIntegrator;
-import pl.raltanix.slanga.DriveLogic.android.IntentResult;
 import pl.raltanix.slanga.DriveLogic.android.settings.SettingsActivity;
 import pl.raltanix.slanga.DriveLogic.tools.ImageProcessing;
 

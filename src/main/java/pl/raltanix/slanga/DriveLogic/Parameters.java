@@ -61,14 +61,11 @@ public class Parameters {
                         switch(id){
                             // Only parameter id 4803 is recognised; every other id is ignored.
                             case 4803: //target_image_size_KB
-                                // A non-numeric value throws NumberFormatException, which the
-                                // JSONException handler below does not catch.
                                 targetPhotoSizeKB = Integer.parseInt(value);
                                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                // Stored with putInt under the resource string as key, while the
-                                // startup read uses getString with the "target_image_size_KB" key.
-                                editor.putInt(context.getString(R.string.target_image_size_KB), targetPhotoSizeKB);
+                                // Stored as the text that the startup read takes back.
+                                editor.putString("target_image_size_KB", value);
                                 editor.apply();
                                 break;
 
@@ -76,7 +73,7 @@ public class Parameters {
                                 break;
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

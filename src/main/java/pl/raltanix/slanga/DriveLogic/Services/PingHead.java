@@ -82,7 +82,7 @@ public class PingHead extends Service {
         android.util.Log.d(TAG, "Foreground service + locks started");
 
         String baseUrl = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                .getString("url", "10.0.200.22:80")
+                .getString("url", getString(R.string.pref_default_display_name))
                 .trim();
 
         pingLoop = new PingLoop(baseUrl, userID, intervalMs);
