@@ -89,11 +89,12 @@ public abstract class AppCase {
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        boolean met = false;
+        for (int i = 0; i < 100 && !(met = condition.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     /** The next request to that path, or null after five seconds. */
