@@ -28,6 +28,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
     private final MultiFormatReader reader = new MultiFormatReader();
     private SurfaceHolder holder;
     private Camera camera;
+    private Camera.Size previewSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             finish();
             return;
         }
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         startPreview();
     }
@@ -78,8 +80,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
