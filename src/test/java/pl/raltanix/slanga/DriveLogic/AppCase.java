@@ -120,6 +120,7 @@ public abstract class AppCase {
         return Robolectric.buildService(GPSTracker.class, intent).create().startCommand(0, 1).get();
     }
 
+    /** ActivityManager reports GPSTracker as running. */
     protected void trackerRuns() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, GPSTracker.class);

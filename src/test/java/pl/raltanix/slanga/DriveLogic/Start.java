@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-
 /**
  * Starts the app under Robolectric, as the launcher does, against the backend at -Durl
  * (default http://127.0.0.1:8080, the stand-in in stubs/backend), and prints what it got.
