@@ -78,18 +78,19 @@ public class GPSTracker extends Service implements LocationListener {
             singleRequest = true;
             sendOnce();
         } else if (intent.getBooleanExtra("EndTransit", false)) {
-            send(currentFix(), intent.getStringExtra("TransitID"), false, true);
+            if (!send(currentFix(), intent.getStringExtra("TransitID"), false, true)) broadcastNoFix();
         } else {
             singleRequest = false;
             vehicleID = intent.getStringExtra("VehicleID");
             transitID = intent.getStringExtra("TransitID");
-            if (intent.getBooleanExtra("StartTransit", false)) send(currentFix(), transitID, true, false);
+            boolean fixSent = !intent.getBooleanExtra("StartTransit", false) || send(currentFix(), transitID, true, false);
             try {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intent.getLongExtra("Interval", 0), 0, this);
             } catch (SecurityException e) {
-                broadcastNoFix();
+                fixSent = false;
             }
-            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) broadcastNoFix();
+            // One broadcast, so that the app shows its dialog once.
+            if (!fixSent || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) broadcastNoFix();
         }
         return START_STICKY;
     }
@@ -103,7 +104,7 @@ public class GPSTracker extends Service implements LocationListener {
                 return;
             } catch (SecurityException ignored) {}
         }
-        send(fix, transitID, false, false);
+        if (!send(fix, transitID, false, false)) broadcastNoFix();
         if (singleRequest) stopSelf();
     }
 
@@ -128,11 +129,9 @@ public class GPSTracker extends Service implements LocationListener {
         broadcastNoFix();
     }
 
-    private void send(Location location, String transit, boolean startTransit, boolean endTransit) {
-        if (location == null) {
-            broadcastNoFix();
-            return;
-        }
+    /** Posts the fix; false when there is none. */
+    private boolean send(Location location, String transit, boolean startTransit, boolean endTransit) {
+        if (location == null) return false;
         JSONObject json = new JSONObject();
         try {
             json.put("UserID", userID)
@@ -145,7 +144,7 @@ public class GPSTracker extends Service implements LocationListener {
                     .put("EndTransit", endTransit);
         } catch (JSONException e) {
             Log.e(TAG, "Bad location", e);
-            return;
+            return false;
         }
         String url = PreferenceManager.getDefaultSharedPreferences(this).getString("url", getString(R.string.pref_default_display_name));
         Request request = new Request.Builder()
@@ -164,6 +163,7 @@ public class GPSTracker extends Service implements LocationListener {
                 response.close();
             }
         });
+        return true;
     }
 
     private void broadcastNoFix() {
