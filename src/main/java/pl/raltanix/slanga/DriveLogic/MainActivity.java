@@ -665,7 +665,7 @@ public class  MainActivity extends AppCompatActivity{
         service.putExtra("UserID", _userID);
         service.putExtra("Interval", interval);
 
-        if (startTransit) service.putExtra("StartTransit", true);
+        service.putExtra("StartTransit", startTransit);
         startService(service);
     }
 

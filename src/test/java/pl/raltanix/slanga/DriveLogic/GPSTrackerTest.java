@@ -40,8 +40,9 @@ public class GPSTrackerTest extends AppCase {
     @Test
     public void stopKeepsTheTrackerWhileAnotherTransitRuns() {
         MainActivity activity = start();
-        activity.StartGPSTracker("7", "V1", "T1", false);
+        activity.StartGPSTracker("7", "V1", "T1", true);
         activity.StartGPSTracker("7", "V1", "T2", false);
+        assertFalse(shadowOf(app).getNextStartedService().getBooleanExtra("StartTransit", true));
         trackerRuns();
         activity.StopGPSTracker("T1");
         assertNull(shadowOf(app).getNextStoppedService());
