@@ -270,7 +270,7 @@ public class  MainActivity extends AppCompatActivity{
             }
        });
 
-        przegladarka.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        przegladarka.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         przegladarka.getSettings().setDomStorageEnabled(true);
 
         //WebView ustawienia z dostępem do plików z apki-Android 4.4> (api>=19)
@@ -285,7 +285,7 @@ public class  MainActivity extends AppCompatActivity{
         przegladarka.getSettings().setMediaPlaybackRequiresUserGesture(false);
         przegladarka.getSettings().setUserAgentString(przegladarka.getSettings().getUserAgentString() + " AppName/1.0");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         przegladarka.setWebChromeClient(new WebChromeClient() {
@@ -304,6 +304,9 @@ public class  MainActivity extends AppCompatActivity{
                     imagePath = createImageFile();
                 } catch (IOException e) {
                     Log.e(e.getMessage(), e.toString());
+                    mUMA = null;
+                    filePath.onReceiveValue(null);
+                    return true;
                 }
                 imageUri = FileProvider.getUriForFile(MainActivity.this, FILE_PROVIDER_AUTHORITY, imagePath);
                 mUMA = filePath;
@@ -483,6 +486,15 @@ public class  MainActivity extends AppCompatActivity{
                     Toast.makeText(MainActivity.this, "Dostęp do aparatu zablokowany ", Toast.LENGTH_LONG).show();
                 }
                 break;
+            case REQUEST_ACCESS_FINE_LOCATION:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(MainActivity.this, "Dostęp do aparatu zablokowany ", Toast.LENGTH_LONG).show();
+                }
+                // Zapytaj użytkownika o uprawnienie dostępu do lokalizacji w tle, gdy ma już dokładną
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_ACCESS_BACKGROUND_LOCATION);
+                }
+                break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -637,6 +649,8 @@ public class  MainActivity extends AppCompatActivity{
     public void playBeep() {
         ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneGen.startTone(97, 300);
+        // Zwolnij generator po sygnale (300 ms)
+        mHandler.postDelayed(toneGen::release, 500);
 
     }
 
@@ -846,7 +860,7 @@ public class  MainActivity extends AppCompatActivity{
     @JavascriptInterface
     public void AddPhoto(){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(takePictureIntent, 1);
+        startActivityForResult(takePictureIntent, CAMERA_REQUEST);
     }
     /**
      * NEW SCAN-ADDTAG SSCC INVENTORY
@@ -921,7 +935,12 @@ public class  MainActivity extends AppCompatActivity{
     }
     @JavascriptInterface
     public void Click(View v) {
-       przegladarka.loadUrl("javascript:document.getElementById('scanNumber').value='aaa'}");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                przegladarka.loadUrl("javascript:document.getElementById('scanNumber').value='aaa'}");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -944,7 +963,12 @@ public class  MainActivity extends AppCompatActivity{
 
     @JavascriptInterface
     public void  clearHistory() {
-        przegladarka.clearHistory();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                przegladarka.clearHistory();
+            }
+        });
     }
 
     /**
@@ -1012,26 +1036,22 @@ public class  MainActivity extends AppCompatActivity{
     }
 
     public void statusCheckPermition() {
+        // Jedno zapytanie: kolejne, zadane przed odpowiedzią na poprzednie, system odrzuca
+        ArrayList<String> permissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA},
-                    CAMERA_REQUEST);
+            permissions.add(Manifest.permission.CAMERA);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    FCR);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         // Zapytaj użytkownika o uprawnienie dokładnej lokalizacji
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
-
-        // Zapytaj użytkownika o uprawnienie dostępu do lokalizacji w tle
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_ACCESS_BACKGROUND_LOCATION);
+        permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), REQUEST_ACCESS_FINE_LOCATION);
     }
 
     private void buildAlertMessageNoGps() {
@@ -1437,6 +1457,11 @@ public class  MainActivity extends AppCompatActivity{
                 } catch (Exception e) {
                     Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     Log.e(TAG,"Failed to load image",e);
+                }
+                if (bitmap == null) {
+                    mUMA.onReceiveValue(null);
+                    mUMA = null;
+                    return;
                 }
 
                 Matrix matrix=new Matrix();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 public class BridgeTest extends AppCase {
 
@@ -31,7 +33,7 @@ public class BridgeTest extends AppCase {
     }
 
     @Test
-    public void smallCallsAndKeys() {
+    public void smallCallsAndKeys() throws Exception {
         MainActivity activity = start();
         activity.Phone("tel:123456789");
         Intent dial;
@@ -41,7 +43,9 @@ public class BridgeTest extends AppCase {
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         activity.SendDeviceNR("D-17");
         assertEquals("D-17", activity.DeviceNR);
-        activity.clearHistory();
+        CompletableFuture.runAsync(activity::clearHistory).get();
+        assertFalse(shadowOf(activity.przegladarka).wasClearHistoryCalled());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(activity.przegladarka).wasClearHistoryCalled());
 
         shadowOf(activity.przegladarka).setCanGoBack(true);

@@ -80,7 +80,10 @@ public class LocalizationHeadTest extends AppCase {
 
     @Test
     public void aDragOverSevenPixelsMovesTheButtonAndSendsNothing() {
-        LocalizationHead head = runHead().get();
+        ServiceController<LocalizationHead> controller = runHead();
+        View button = controller.get().mLocalizationHeadView;
+        LocalizationHead head = controller.startCommand(0, 2).get();
+        assertSame(button, head.mLocalizationHeadView);
         drag(head, 8, 0);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStartedActivity());

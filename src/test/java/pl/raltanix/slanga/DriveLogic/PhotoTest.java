@@ -80,6 +80,6 @@ public class PhotoTest extends AppCase {
     public void addPhotoOpensTheCamera() {
         MainActivity activity = start();
         activity.AddPhoto();
-        assertNotNull(nextCameraIntent(activity));
+        shadowOf(activity).receiveResult(nextCameraIntent(activity), Activity.RESULT_OK, new Intent());
     }
 }

@@ -3,11 +3,15 @@ package pl.raltanix.slanga.DriveLogic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class StartTest extends AppCase {
 
@@ -15,13 +19,19 @@ public class StartTest extends AppCase {
     public void startLoadsThePageAndFetchesAddressesAndParameters() throws Exception {
         answers.put("/connections.txt", "Lokalny|http://127.0.0.1:8080\nTestowy|http://localhost:8080\n");
         answers.put("/api/Parameter", "[{\"id\":4803,\"value\":\"350\"}]");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = start();
 
         assertEquals(url, loaded(activity));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.przegladarka.getSettings().getMixedContentMode());
+        // One permission request, then background location.
+        assertEquals("[android.permission.CAMERA, android.permission.ACCESS_FINE_LOCATION]",
+                Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        activity.onRequestPermissionsResult(123, new String[0], new int[0]);
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         waitFor(() -> MainActivity.addressesKeys.length == 2);
         assertEquals("http://localhost:8080", MainActivity.addressesValues[1].toString());
         waitFor(() -> "350".equals(prefs().getString("target_image_size_KB", null)));
-        assertEquals("350", prefs().getString("target_image_size_KB", null));
     }
 
     @Test

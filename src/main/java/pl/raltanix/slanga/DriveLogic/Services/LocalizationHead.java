@@ -47,9 +47,9 @@ public class LocalizationHead extends Service {
             userID = intent.getStringExtra("UserID");
         }
 
-        // Initialise service state then always return START_STICKY so the system
-        // will attempt to restart the service if it ever gets killed.
-        initializeService();
+        // Initialise service state once (a second start keeps the one button), then always return
+        // START_STICKY so the system will attempt to restart the service if it ever gets killed.
+        if (mLocalizationHeadView == null) initializeService();
 
         return START_STICKY;
     }

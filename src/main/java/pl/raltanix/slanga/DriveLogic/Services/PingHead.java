@@ -64,7 +64,8 @@ public class PingHead extends Service {
         if (pingLoop == null) {
             initializeService();
         }
-        return START_STICKY;
+        // After a kill the system starts the service again with this intent, so the user stays.
+        return START_REDELIVER_INTENT;
     }
 
     /* ─────────────────────────────────────────────────────────────── */

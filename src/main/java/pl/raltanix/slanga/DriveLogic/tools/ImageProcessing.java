@@ -18,7 +18,7 @@ public class ImageProcessing {
         this.TAG = TAG;
     }
 
-    public void ResizeToTargetFileSize(Bitmap sourceBitmap, int toSizeInKb, File file) {
+    public void ResizeToTargetFileSize(Bitmap sourceBitmap, int toSizeInKb, File file) throws IOException {
 
         // int multiplication, so a toSizeInKb above about 2,097,151 overflows before widening to
         // long.
@@ -40,14 +40,12 @@ public class ImageProcessing {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, newScaledWidth, newScaledHeight, true);
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
 
-        try {
-            // Overwrites the file the size was measured from; a write failure is only logged and
-            // the caller is not told.
-            FileOutputStream fo = new FileOutputStream(file);
+        // Overwrites the file the size was measured from; a write failure is logged and thrown.
+        try (FileOutputStream fo = new FileOutputStream(file)) {
             fo.write(stream.toByteArray());
-            fo.close();
         } catch (IOException e) {
             Log.e(TAG, "Unable to save resized Image File", e);
+            throw e;
         }
     }
 
@@ -58,10 +56,10 @@ public class ImageProcessing {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100 , bos);
         byte[] bitmapData = bos.toByteArray();
 
-        FileOutputStream fileOutPutStream = new FileOutputStream(destination);
-        fileOutPutStream.write(bitmapData);
-        fileOutPutStream.flush();
-        fileOutPutStream.close();
+        try (FileOutputStream fileOutPutStream = new FileOutputStream(destination)) {
+            fileOutPutStream.write(bitmapData);
+            fileOutPutStream.flush();
+        }
     }
 
 

@@ -3,6 +3,7 @@ package pl.raltanix.slanga.DriveLogic.Services;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,18 +20,18 @@ import pl.raltanix.slanga.DriveLogic.MainActivity;
 
 public class PingTest extends AppCase {
 
-    private Intent startPing(MainActivity activity, String minutes) {
+    private int startPing(MainActivity activity, String minutes) {
         activity.StartPing("7", minutes);
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PingHead.class, intent).create().startCommand(0, 1);
+        int restart = Robolectric.buildService(PingHead.class, intent).create().get().onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return intent;
+        return restart;
     }
 
     @Test
     public void startPingPostsTheEmployeeAtOnceAndStopPingStopsIt() throws Exception {
         MainActivity activity = start();
-        startPing(activity, "5");
+        assertEquals(Service.START_REDELIVER_INTENT, startPing(activity, "5"));
         RecordedRequest ping = request("/api/Login/Ping");
         assertEquals("POST", ping.getMethod());
         assertEquals("{\"EmployeeID\":7}", ping.getBody().readUtf8());

@@ -10,10 +10,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.settings);
-        // The content view is set before super.onCreate, so the settings container exists before
-        // the fragment transaction below.
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.settings, new AllSettingsFragment())
