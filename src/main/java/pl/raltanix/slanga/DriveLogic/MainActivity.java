@@ -160,11 +160,11 @@ public class  MainActivity extends AppCompatActivity{
             HttpURLConnection.setFollowRedirects(false);
 
             // Open the connection and send a HEAD request
-            HttpURLConnection connection1 = (HttpURLConnection) url.openConnection();
-            connection1.setRequestMethod("HEAD");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("HEAD");
 
             // Get the response code from the server
-            int responseCode = connection1.getResponseCode();
+            int responseCode = connection.getResponseCode();
 
             // Check if the response code indicates success (e.g., HTTP_OK)
             return (responseCode == HttpURLConnection.HTTP_OK);
@@ -255,7 +255,7 @@ public class  MainActivity extends AppCompatActivity{
             this.createNetErrorDialog();
         }
         
-        this.przegladarka = (WebView) (WebView)findViewById(R.id.webView);
+        this.przegladarka = (WebView) findViewById(R.id.webView);
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
 
@@ -374,11 +374,9 @@ public class  MainActivity extends AppCompatActivity{
 
         checkInstallPermission();
 
-        String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        int res = this.checkSelfPermission(perms[0]);
-
-        if (res != 0) {
+        if (this.checkSelfPermission(perms[0]) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(perms, REQUEST_WRITE_STORAGE);
         }
     }
@@ -642,23 +640,21 @@ public class  MainActivity extends AppCompatActivity{
      */
     @JavascriptInterface
     public void showToast(String message) {
-        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
     }
 
     @JavascriptInterface
     public void playBeep() {
-        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneGen.startTone(97, 300);
+        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneGen.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 300);
         // Zwolnij generator po sygnale (300 ms)
         mHandler.postDelayed(toneGen::release, 500);
 
     }
 
     @JavascriptInterface
-    public void saveFile(String PDFtext, String PDFName) {
-        String url = PDFtext;
-
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+    public void saveFile(String PDFUrl, String PDFName) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(PDFUrl));
         request.setTitle("Pobieranie "+PDFName);
         request.setDescription("Plik PDF jest pobierany...");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -694,11 +690,11 @@ public class  MainActivity extends AppCompatActivity{
             }
 
             this.userID = _userID;
-            this.pingHeadService = new Intent(this, PingHead.class);;
+            this.pingHeadService = new Intent(this, PingHead.class);
             pingHeadService.putExtra("UserID", _userID);
             pingHeadService.putExtra("Interval", interval);
 
-            if(Build.VERSION.SDK_INT>=26) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 startForegroundService(pingHeadService);
             }else{
                 startService(pingHeadService);
@@ -874,8 +870,7 @@ public class  MainActivity extends AppCompatActivity{
     @JavascriptInterface
     public void SendDeviceNR(String device)
     {
-        String getDevice = device;
-        DeviceNR = getDevice;
+        DeviceNR = device;
     }
     /**
      * Reloading webview
@@ -900,9 +895,8 @@ public class  MainActivity extends AppCompatActivity{
     public void checkAPKVersion(String VerCode) {
         PackageManager packageManager = getApplicationContext().getPackageManager();
         String packageName = getApplicationContext().getPackageName();
-        String VersionApp = VerCode;
         int versionCode = 0;
-        int intVerCode = Integer.parseInt(VersionApp);
+        int intVerCode = Integer.parseInt(VerCode);
         try {
             versionCode = packageManager.getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
@@ -1442,7 +1436,7 @@ public class  MainActivity extends AppCompatActivity{
                 finish();
             }
         }
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 if(!parameters.isInitialized)
                     parameters.initBackground(url, requestQueue);
@@ -1503,7 +1497,7 @@ public class  MainActivity extends AppCompatActivity{
         }
         localizationHeadService.putExtra("UserID", userID);
 
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             startForegroundService(localizationHeadService);
         }else{
             startService(localizationHeadService);
