@@ -29,10 +29,7 @@ public class PingHead extends Service {
 
     /* ===== Ping helper ===== */
     private PingLoop pingLoop;
-    /**
-     * The field holds minutes, not milliseconds, and is passed to PingLoop as intervalMinutes.
-     */
-    private long    intervalMs  = 0;   // minutes; 0 = PingLoop default (60 s)
+    private long    intervalMinutes  = 0;   // 0 = PingLoop default (60 s)
 
     /* ===== Wake & Wi‑Fi locks ===== */
     private PowerManager.WakeLock  cpuLock;
@@ -52,9 +49,9 @@ public class PingHead extends Service {
                 try {
                     // Only the first start applies this value; later changes reach no running
                     // loop, since the loop is only built once.
-                    intervalMs = Long.parseLong(intervalStr);
+                    intervalMinutes = Long.parseLong(intervalStr);
                 } catch (NumberFormatException ex) {
-                    // A bad value leaves intervalMs at its earlier value, 0 on first start.
+                    // A bad value leaves intervalMinutes at its earlier value, 0 on first start.
                     android.util.Log.w(TAG, "Invalid interval - falling back to default 60 s");
                 }
             }
@@ -86,7 +83,7 @@ public class PingHead extends Service {
                 .getString("url", getString(R.string.pref_default_display_name))
                 .trim();
 
-        pingLoop = new PingLoop(baseUrl, userID, intervalMs);
+        pingLoop = new PingLoop(baseUrl, userID, intervalMinutes);
         pingLoop.start();
     }
 
