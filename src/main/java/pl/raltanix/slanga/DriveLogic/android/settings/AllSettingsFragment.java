@@ -34,7 +34,7 @@ public class AllSettingsFragment extends PreferenceFragmentCompat {
         listPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                EditTextPreference urlPreference = (EditTextPreference) findPreference(URL_PREF_KEY);
+                EditTextPreference urlPreference = findPreference(URL_PREF_KEY);
                 urlPreference.setText(newValue.toString());
                 updateSelectedAddress();
                 // Returning false stops the list from storing newValue itself; the selection
@@ -45,8 +45,8 @@ public class AllSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void updateSelectedAddress() {
-        ListPreference listPreference = (ListPreference) findPreference(ADRESSES_PREF_KEY);
-        EditTextPreference urlPreference = (EditTextPreference) findPreference(URL_PREF_KEY);
+        ListPreference listPreference = findPreference(ADRESSES_PREF_KEY);
+        EditTextPreference urlPreference = findPreference(URL_PREF_KEY);
         String currentUrl = urlPreference.getText();
         // A url typed by hand that matches no known address leaves the list selection unchanged.
         if (Arrays.asList(MainActivity.addressesValues).contains(currentUrl)) {
